@@ -138,21 +138,27 @@ class FavoriteStore(private val file: File) {
 
     private fun read(): Library {
         if (!file.exists()) return LibraryOps.normalize(Library())
-        // An unreadable file is handled like an empty one, giving an empty library.
-        val txt = runCatching { file.readText() }.getOrDefault("")
+        // An unreadable file is moved aside (see setAside) and gives an empty library.
+        val txt = runCatching { file.readText() }.getOrElse { return setAside() }
         if (txt.isBlank()) return LibraryOps.normalize(Library())
         // Leading whitespace is ignored; a '[' marks the v1 bare-array format.
         return if (txt.trimStart().startsWith("[")) {
             // 旧版：裸 FavoriteItem 数组 → v2（不改原文件）
             val items = runCatching {
                 json.decodeFromString<List<FavoriteItem>>(txt)
-            }.getOrDefault(emptyList())
+            }.getOrElse { return setAside() }
             LibraryOps.migrateFromV1(items)
         } else {
-            // Unparseable JSON gives an empty library, which the next save writes over the file.
+            // Unparseable JSON is moved aside too, so the next save cannot write over it.
             runCatching { json.decodeFromString<Library>(txt) }
-                .getOrDefault(Library())
+                .getOrElse { setAside() }
         }
+    }
+
+    /** 读不出的文件改名为 .broken 留存，返回空库。 */
+    private fun setAside(): Library {
+        file.renameTo(File(file.parentFile, file.name + ".broken"))
+        return Library()
     }
 
     private fun write(lib: Library) {

@@ -222,11 +222,11 @@ object LibraryOps {
             lib.items.filter { it.groupId == g.id }
                 .sortedWith(itemOrderCmp)
         }.mapIndexed { i, item -> item.copy(order = i) }
-        // Items whose groupId names no group are moved to g_inbox but keep their old order, and
-        // are placed after all renumbered items.
+        // Items whose groupId names no group are moved to g_inbox and numbered on after all
+        // renumbered items.
         val leftover = lib.items
             .filter { it.groupId !in groupIds }
-            .map { it.copy(groupId = "g_inbox") }
+            .mapIndexed { i, item -> item.copy(groupId = "g_inbox", order = rebuilt.size + i) }
         return lib.copy(schemaVersion = 2, groups = groups, items = rebuilt + leftover)
     }
 

@@ -33,12 +33,13 @@ class FavoriteStoreTest {
     }
 
     @Test
-    fun anUnreadableFileIsAnEmptyLibraryThatTheNextSaveReplaces() {
+    fun anUnreadableFileIsKeptAsideWhileTheStoreStartsEmpty() {
         file.writeText("{broken")
         val store = FavoriteStore(file)
         assertTrue(store.library().items.isEmpty())
         store.addItem(item("a"))
         assertEquals(listOf("a"), FavoriteStore(file).library().items.map { it.id })
+        assertEquals("{broken", File(file.parentFile, "favorites.json.broken").readText())
     }
 
     @Test
