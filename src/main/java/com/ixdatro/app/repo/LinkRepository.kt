@@ -7,6 +7,7 @@ import com.ixdatro.app.data.FavoriteStore
 import com.ixdatro.app.net.LinkResolver
 import com.ixdatro.app.ui.versionName
 import com.ixdatro.core.model.FavoriteItem
+import com.ixdatro.core.model.GroupIds
 import com.ixdatro.core.model.ParsedLink
 import com.ixdatro.core.model.RuleSet
 import com.ixdatro.core.parse.TextTools
@@ -35,7 +36,7 @@ class LinkRepository private constructor(context: Context) {
         }
     }
 
-    fun save(parsed: ParsedLink, groupId: String = "g_inbox"): FavoriteItem {
+    fun save(parsed: ParsedLink, groupId: String = GroupIds.INBOX): FavoriteItem {
         // A fresh UUID is made on every call, so saving the same link twice stores two items.
         val item = FavoriteItem(
             id = UUID.randomUUID().toString(),

@@ -66,6 +66,7 @@ import com.ixdatro.app.widget.WidgetUpdater
 import com.ixdatro.core.library.LibraryOps
 import com.ixdatro.core.model.FavoriteItem
 import com.ixdatro.core.model.Group
+import com.ixdatro.core.model.GroupIds
 import com.ixdatro.core.model.Library
 import com.ixdatro.core.model.ParsedLink
 import java.text.SimpleDateFormat
@@ -94,7 +95,7 @@ fun MainScreen(repository: LinkRepository) {
     val library by libState
     // Saveable so the selected group survives configuration changes; the other UI state here
     // starts fresh.
-    val selectedState = rememberSaveable { mutableStateOf("g_all") }
+    val selectedState = rememberSaveable { mutableStateOf(GroupIds.ALL) }
     var selectedGroupId by selectedState
     var input by remember { mutableStateOf("") }
 
@@ -136,12 +137,12 @@ fun MainScreen(repository: LinkRepository) {
     val items = LibraryOps.itemsOf(library, selectedGroupId)
     // "g_all" and "g_recent" are built-in views rather than stored groups, so they cannot be
     // renamed, deleted or reordered, and saving from them asks for a group.
-    val isEditableGroup = selectedGroupId != "g_all" &&
-        selectedGroupId != "g_recent"
+    val isEditableGroup = selectedGroupId != GroupIds.ALL &&
+        selectedGroupId != GroupIds.RECENT
     val selectedGroup = groups.find { it.id == selectedGroupId }
     val title = when (selectedGroupId) {
-        "g_all" -> "全部"
-        "g_recent" -> "最近"
+        GroupIds.ALL -> "全部"
+        GroupIds.RECENT -> "最近"
         else -> selectedGroup?.name.orEmpty()
     }
     val scrollState = rememberScrollState()
@@ -370,14 +371,14 @@ fun MainScreen(repository: LinkRepository) {
                             text = { Text("全部") },
                             onClick = {
                                 groupsExpanded = false
-                                selectedGroupId = "g_all"
+                                selectedGroupId = GroupIds.ALL
                             },
                         )
                         DropdownMenuItem(
                             text = { Text("最近") },
                             onClick = {
                                 groupsExpanded = false
-                                selectedGroupId = "g_recent"
+                                selectedGroupId = GroupIds.RECENT
                             },
                         )
                         groups.forEach { group ->
@@ -625,7 +626,7 @@ fun MainScreen(repository: LinkRepository) {
             confirmButton = {
                 TextButton(onClick = {
                     repository.store.deleteGroup(group.id)
-                    if (selectedGroupId == group.id) selectedGroupId = "g_all"
+                    if (selectedGroupId == group.id) selectedGroupId = GroupIds.ALL
                     deletingGroup = null
                     reload()
                 }) { Text("删除") }
@@ -972,7 +973,7 @@ internal fun toast(context: Context, message: String) {
 fun remainingTrashText(deletedAt: Long?): String {
     if (deletedAt == null) return ""
     // 回收站保留 24 小时
-    val remaining = 86_400_000L - (System.currentTimeMillis() - deletedAt)
+    val remaining = LibraryOps.TRASH_TTL_MS - (System.currentTimeMillis() - deletedAt)
     // Past the retention window but still in the list, so the row shows an imminent-delete label
     // rather than a negative time.
     if (remaining <= 0) return "即将删除"

@@ -2,6 +2,7 @@ package com.ixdatro.core.library
 
 import com.ixdatro.core.model.FavoriteItem
 import com.ixdatro.core.model.Group
+import com.ixdatro.core.model.GroupIds
 import com.ixdatro.core.model.Library
 
 /**
@@ -41,7 +42,7 @@ object LibraryOps {
         val alive = alive(lib)
         // "g_all" and "g_recent" are views built from all live items, not stored groups.
         return when (groupId) {
-            "g_all" -> {
+            GroupIds.ALL -> {
                 // 普通组按 order 展开在前，未分组（孤儿组）追在末尾，避免条目被「全部」漏掉
                 val known = lib.groups.map { it.id }.toSet()
                 val grouped = sortedGroups(lib).flatMap { g ->
@@ -51,7 +52,7 @@ object LibraryOps {
                 val orphan = alive.filter { it.groupId !in known }.sortedWith(itemOrderCmp)
                 grouped + orphan
             }
-            "g_recent" -> alive.sortedByDescending { it.createdAt }
+            GroupIds.RECENT -> alive.sortedByDescending { it.createdAt }
             else -> alive.filter { it.groupId == groupId }.sortedWith(itemOrderCmp)
         }
     }
@@ -100,7 +101,7 @@ object LibraryOps {
     // ---------- 单条操作 ----------
 
     /** 把条目放到指定组末尾。 */
-    fun withNewItem(lib: Library, item: FavoriteItem, groupId: String = "g_inbox"): Library {
+    fun withNewItem(lib: Library, item: FavoriteItem, groupId: String = GroupIds.INBOX): Library {
         // The target group does not have to exist; an empty or unknown group starts at 0.
         val order = nextOrder(lib, groupId)
         return lib.copy(items = lib.items + item.copy(groupId = groupId, order = order))
@@ -115,7 +116,7 @@ object LibraryOps {
      * 局部把 order 重置为连续。
      */
     fun reorder(lib: Library, groupId: String, from: Int, to: Int): Library {
-        if (groupId == "g_all" || groupId == "g_recent") return lib
+        if (groupId == GroupIds.ALL || groupId == GroupIds.RECENT) return lib
         val list = itemsOf(lib, groupId).toMutableList()
         // Out-of-range or equal positions leave the library unchanged.
         if (from !in list.indices || to !in list.indices || from == to) return lib
@@ -180,8 +181,8 @@ object LibraryOps {
         // Trashed items of the group are included, so they also move to g_inbox and restore there.
         val affected = lib.items.filter { it.groupId == groupId }
         // Orders continue after inbox's live maximum: max 4 with three moved items gives 5, 6, 7.
-        var o = nextOrder(lib, "g_inbox")
-        val byId = affected.associate { it.id to it.copy(groupId = "g_inbox", order = o++) }
+        var o = nextOrder(lib, GroupIds.INBOX)
+        val byId = affected.associate { it.id to it.copy(groupId = GroupIds.INBOX, order = o++) }
         return lib.copy(
             groups = lib.groups.filter { it.id != groupId },
             items = lib.items.map { byId[it.id] ?: it },
@@ -200,11 +201,11 @@ object LibraryOps {
     fun normalize(lib: Library): Library {
         var groups = lib.groups
         // 保证 g_inbox 存在
-        if (groups.none { it.id == "g_inbox" }) {
+        if (groups.none { it.id == GroupIds.INBOX }) {
             // An order of -1 sorts the new inbox ahead of groups with order 0 or more, so after
             // renumbering below it becomes 0.
             groups = groups + Group(
-                id = "g_inbox",
+                id = GroupIds.INBOX,
                 name = "未分组",
                 type = "system",
                 order = -1,
@@ -226,14 +227,14 @@ object LibraryOps {
         // renumbered items.
         val leftover = lib.items
             .filter { it.groupId !in groupIds }
-            .mapIndexed { i, item -> item.copy(groupId = "g_inbox", order = rebuilt.size + i) }
+            .mapIndexed { i, item -> item.copy(groupId = GroupIds.INBOX, order = rebuilt.size + i) }
         return lib.copy(schemaVersion = 2, groups = groups, items = rebuilt + leftover)
     }
 
     /** 把旧的扁平 favorites 列表迁移到单一 g_inbox 组，再 normalize。 */
     fun migrateFromV1(items: List<FavoriteItem>): Library {
         // The list index becomes the initial order, keeping the flat order.
-        val flat = items.mapIndexed { i, item -> item.copy(groupId = "g_inbox", order = i) }
+        val flat = items.mapIndexed { i, item -> item.copy(groupId = GroupIds.INBOX, order = i) }
         return normalize(Library(items = flat))
     }
 
@@ -255,7 +256,7 @@ object LibraryOps {
         val mergedGroups = local.groups + newGroups
 
         // 条目：远端独有 id 直接合入；groupId 校验
-        val survivors = mergedGroups.map { it.id }.toSet() + "g_inbox"
+        val survivors = mergedGroups.map { it.id }.toSet() + GroupIds.INBOX
         // g_inbox is always accepted because normalize creates it if missing.
         val localItemIds = local.items.map { it.id }.toSet()
         // Incoming items whose id already exists locally are dropped, even if their fields differ.
@@ -264,7 +265,7 @@ object LibraryOps {
             .map {
                 // Only newly added items lose deletedAt; local trashed items stay trashed.
                 it.copy(
-                    groupId = if (it.groupId in survivors) it.groupId else "g_inbox",
+                    groupId = if (it.groupId in survivors) it.groupId else GroupIds.INBOX,
                     deletedAt = null,
                 )
             }

@@ -19,7 +19,7 @@ data class FavoriteItem(
     val pinned: Boolean = false,
     val createdAt: Long,
     val lastOpenedAt: Long? = null,
-    val groupId: String = "g_inbox",
+    val groupId: String = GroupIds.INBOX,
     val order: Int = 0,
     val deletedAt: Long? = null
 )
