@@ -61,15 +61,15 @@ internal class MainScreenItemContent(
                     Unit
                 }
         ) {
-            val drag = repo.platformColor(item.platformId)
-            val pin = repo.platformIconText(item.platformId)
-            // Rows are selectable only while sorting inside a real group.
-            val selection = sortingState.value && isRealGroup
+            val colorHex = repo.platformColor(item.platformId)
+            val iconText = repo.platformIconText(item.platformId)
+            // Rows are in sorting mode only while sorting inside a real group.
+            val sorting = sortingState.value && isRealGroup
             FavoriteRow(
                 item,
-                drag,
-                pin,
-                selection,
+                colorHex,
+                iconText,
+                sorting,
                 dragHandle = Modifier.pointerInput(
                     item.id,
                     sortingState.value,

@@ -19,8 +19,8 @@ class LinkRuleEngine(val rules: RuleSet) {
      * usable; a platform whose patterns all fail gets an empty list.
      */
     private val compiled: Map<String, List<Compiled>> = rules.platforms.associate { p ->
-        p.id to p.canonicalPatterns.mapNotNull { p2 ->
-            runCatching { Compiled(p2.kind, Regex(p2.regex), p2.idGroup) }.getOrNull()
+        p.id to p.canonicalPatterns.mapNotNull { pattern ->
+            runCatching { Compiled(pattern.kind, Regex(pattern.regex), pattern.idGroup) }.getOrNull()
         }
     }
 
@@ -103,14 +103,14 @@ class LinkRuleEngine(val rules: RuleSet) {
         fun usable(x: String?): String? =
             x?.takeIf { it.length >= 2 && it !in platformNames && !isGeneric(it) && !isJunk(it) }
         // Title precedence is share text, then the polished web title, then the platform name.
-        val t1 = usable(TextTools.extractTitle(rawText, platform.titlePatterns, platformNames))
-        val t2 = usable(webTitle?.let { TextTools.polishWebTitle(it) })
+        val textTitle = usable(TextTools.extractTitle(rawText, platform.titlePatterns, platformNames))
+        val pageTitle = usable(webTitle?.let { TextTools.polishWebTitle(it) })
         return ParsedLink(
             platformId = platform.id,
             platformName = platform.name,
             kind = kind,
             contentId = contentId,
-            title = t1 ?: t2 ?: platform.name,
+            title = textTitle ?: pageTitle ?: platform.name,
             shareUrl = found,
             canonicalUrl = web,
             deeplink = deep,
