@@ -87,8 +87,7 @@ object ShortcutDiagnostics {
             }.getOrNull()
         }
         // Blank only when every candidate threw.
-        val summary = rows.joinToString("; ").ifBlank { "无法探测（属正常）" }
-        return summary
+        return rows.joinToString("; ").ifBlank { "无法探测（属正常）" }
     }
 
     /**

@@ -21,33 +21,27 @@ class MainScreenContacts(private val context: Context) {
         // Scrolls so every row and the version footer stay reachable when the column is taller
         // than the screen.
         Column(Modifier.verticalScroll(rememberScrollState())) {
-            val onEmail = { sendMail(context, "contact@mail.example") }
-            ContactRow(label = "邮箱", value = "contact@mail.example", onClick = onEmail)
+            ContactRow(label = "邮箱", value = "contact@mail.example", onClick = { sendMail(context, "contact@mail.example") })
 
             // The QQ row copies the group number and confirms with a toast instead of opening
             // anything.
-            val onQq = {
+            ContactRow(label = "QQ 群", value = "123456789", onClick = {
                 copyToClipboard(context, "QQ群", "123456789")
                 toast(context, "群号已复制")
-            }
-            ContactRow(label = "QQ 群", value = "123456789", onClick = onQq)
+            })
 
             // Each link row shows the bare host but opens the https form, so keep label and
             // address in step when changing one.
-            val onSite = { openUrl(context, "https://collection.studio.example") }
-            ContactRow(label = "温故收藏", value = "collection.studio.example", onClick = onSite)
+            ContactRow(label = "温故收藏", value = "collection.studio.example", onClick = { openUrl(context, "https://collection.studio.example") })
 
-            val onNote = { openUrl(context, "https://note.studio.example") }
-            ContactRow(label = "熵减笔记", value = "note.studio.example", onClick = onNote)
+            ContactRow(label = "熵减笔记", value = "note.studio.example", onClick = { openUrl(context, "https://note.studio.example") })
 
-            val onStudio = { openUrl(context, "https://studio.example") }
-            ContactRow(label = "Studio", value = "studio.example", onClick = onStudio)
+            ContactRow(label = "Studio", value = "studio.example", onClick = { openUrl(context, "https://studio.example") })
 
             // The gap sets the version text apart as a footer below the contact rows.
             Spacer(Modifier.height(10.dp))
-            val version = versionLabel(context)
             Text(
-                text = version,
+                text = versionLabel(context),
                 modifier = Modifier.fillMaxWidth(),
                 style = MaterialTheme.typography.labelSmall,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,

@@ -14,11 +14,9 @@ class MainScreenDiagCopyButton(
     operator fun invoke() {
         // Reads diagText at click time, so it copies the latest stored report, even when that is
         // empty.
-        val onClick = {
-            val text = diagText.value
-            copyToClipboard(context, "温故诊断", text)
+        TextButton(onClick = {
+            copyToClipboard(context, "温故诊断", diagText.value)
             toast(context, "已复制")
-        }
-        TextButton(onClick = onClick) { Text("复制") }
+        }) { Text("复制") }
     }
 }

@@ -17,14 +17,9 @@ class MainScreenDiagRow(
     operator fun invoke() {
         Row {
             // Rebuilds the report on the click and replaces the shown text. The view stays open.
-            val onReport = {
-                val text = ShortcutDiagnostics.report(context)
-                diagText.value = text
-            }
-            TextButton(onClick = onReport) { Text("刷新") }
+            TextButton(onClick = { diagText.value = ShortcutDiagnostics.report(context) }) { Text("刷新") }
             // Only hides the view. diagText keeps its last report for the next opening.
-            val onClose = { diagOpen.value = false }
-            TextButton(onClick = onClose) { Text("关闭") }
+            TextButton(onClick = { diagOpen.value = false }) { Text("关闭") }
         }
     }
 }

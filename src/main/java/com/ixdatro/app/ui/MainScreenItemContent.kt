@@ -54,11 +54,10 @@ internal class MainScreenItemContent(
                     // the layer, not recompose the row. The 1.03 scale enlarges the dragged row by
                     // 3%.
                     if (isDrag) {
-                        this.translationY = dragOffsetState.value
-                        this.scaleX = 1.03f
-                        this.scaleY = 1.03f
+                        translationY = dragOffsetState.value
+                        scaleX = 1.03f
+                        scaleY = 1.03f
                     }
-                    Unit
                 }
         ) {
             val colorHex = repo.platformColor(item.platformId)

@@ -15,9 +15,8 @@ suspend fun PointerInputScope.handleMainScreenTap(
     // Only long press has a handler. The report is stored before diagOpen turns true, so the view
     // opens showing fresh text.
     detectTapGestures(
-        onLongPress = { offset ->
-            val text = ShortcutDiagnostics.report(context)
-            diagText.value = text
+        onLongPress = {
+            diagText.value = ShortcutDiagnostics.report(context)
             diagOpen.value = true
         }
     )

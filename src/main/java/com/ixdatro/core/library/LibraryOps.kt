@@ -249,7 +249,7 @@ object LibraryOps {
         // For empty local groups base is 1, not 0; normalize renumbers all groups afterwards
         // anyway.
         val maxOrder = local.groups.maxOfOrNull { it.order } ?: 0
-        var base = maxOrder + 1
+        val base = maxOrder + 1
         val newGroups = incoming.groups
             .filter { it.id !in localIds }
             .mapIndexed { i, g -> g.copy(order = base + i) }
